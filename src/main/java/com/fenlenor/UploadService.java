@@ -138,7 +138,7 @@ public class UploadService extends IntentService {
 
                 // hard-coded upload endpoint
 				HttpPost postRequest = new HttpPost(
-						"http://www.upload-service.example/app/dataUpload");
+						HttpUtils.serverUrl("http://www.upload-service.example/app/dataUpload"));
                 List<NameValuePair> nameValuePairs = getParams(b);
                 // add file name
                 String fileNme = "";

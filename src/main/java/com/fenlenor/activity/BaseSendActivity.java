@@ -17,14 +17,20 @@ import android.view.View.OnClickListener;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
+import com.fenlenor.HttpUtils;
 import com.fenlenor.MyBus;
 import com.fenlenor.MyLog;
 import com.fenlenor.PreferencesHelper;
 import com.fenlenor.R;
 import com.fenlenor.UploadService;
+import com.fenlenor.upload.DataUploadAsyncTask;
+import com.fenlenor.upload.DataUploadResultEvent;
+import com.fenlenor.upload.VideoUploadAsyncTask;
 import com.fenlenor.upload.VideoUploadProgressEvent;
 import com.fenlenor.upload.VideoUploadResultEvent;
+import com.google.common.eventbus.Subscribe;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -76,6 +82,9 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 			dataUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			if (dataUri == null) {
 				finish();
+			} else {
+				// upload the video while the form is filled in
+				new VideoUploadAsyncTask().execute(dataUri.getPath(), PreferencesHelper.getString(this, "username"));
 			}
 		}
 	}
@@ -83,6 +92,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 	@Override
 	public void onStart() {
 		super.onStart();
+		MyBus.getInstance().register(this);
 		loadTemplateThumbnail();
 	}
 
@@ -94,7 +104,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 			BitmapDownloaderTask task = new BitmapDownloaderTask(templateButton);
 
 			String username = PreferencesHelper.getString(this, "username");
-			Uri previewUri = Uri.parse("http://appmobile.upload-service.example/msgviewer/showTemplateThumbnail.do?userName="+Uri.encode(username));
+			Uri previewUri = Uri.parse(HttpUtils.serverUrl("http://appmobile.upload-service.example/msgviewer/showTemplateThumbnail.do?userName="+Uri.encode(username)));
 			Log.d(TAG, "setting previewUri: " + previewUri.toString());
 			task.execute(previewUri.toString());
 
@@ -105,6 +115,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 	@Override
 	public void onStop() {
 		super.onStop();
+		MyBus.getInstance().unregister(this);
 	}
 
 	@Override
@@ -134,6 +145,18 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 		{
 			Intent selectTemplateIntent = new Intent(this, TemplateSelectionActivity.class);
 			startActivityForResult( selectTemplateIntent, REQUEST_TEMPLATE_SELECT );
+		}
+		else if (v.getId() == R.id.sendform_button_send) {
+			// send now if the video is uploaded, else once it is
+			MyBus.setReadyToSendData(true);
+			if (MyBus.isUploadComplete()) {
+				sendData();
+			} else {
+				progressDialog = new ProgressDialog(this);
+				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progressDialog.setMessage(getString(R.string.upload_message_uploading));
+				progressDialog.show();
+			}
 		}
 		else {
 			Log.w(TAG, "clicked unknown button: " + v);
@@ -401,6 +424,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 	/**
 	 * Alert the user if their upload is finished
 	 */
+	@Subscribe
 	@SuppressWarnings("deprecation")
 	public void onAsyncTaskResult(VideoUploadResultEvent event) {
 		System.out.println("SendEMail.onAsyncTaskResult The file upload has completed");
@@ -417,6 +441,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 	/**
 	 * Update the progress bar when we receive progress from the upload.
 	 */
+	@Subscribe
 	@SuppressWarnings("deprecation")
 	public void onAsyncTaskProgress(VideoUploadProgressEvent event) {
 		int progress = (int)event.getProgress().getPercentTransferred();
@@ -435,4 +460,32 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 	 * Here, we actually send the data to the server
 	 */
 	abstract protected void sendData();
+
+	/**
+	 * Sends the form's data: the base params, the given extras, the to, from name and message
+	 * fields, and the uploaded video's file name.
+	 */
+	protected void sendData(Bundle bundle) {
+		addBaseParams(null, bundle);
+		bundle.putString(DataUploadAsyncTask.EXTRA_EMAIL_TO, textOf(toFieldId()));
+		bundle.putString(DataUploadAsyncTask.EXTRA_NAME_FROM, textOf(R.id.sendform_fromNameEditText));
+		bundle.putString(DataUploadAsyncTask.EXTRA_MESSAGE, textOf(R.id.sendform_messageEditText));
+		bundle.putString(DataUploadAsyncTask.SERVICEKEY_FILE_NAME, MyBus.getUploadedFileName());
+		new DataUploadAsyncTask().execute(bundle);
+	}
+
+	protected String textOf(int viewId) {
+		return ((EditText) findViewById(viewId)).getText().toString();
+	}
+
+	/**
+	 * Show the server's reply and close the form, or show the error and keep the form open.
+	 */
+	@Subscribe
+	public void onDataUploadResult(DataUploadResultEvent event) {
+		Toast.makeText(this, event.getResult(), Toast.LENGTH_LONG).show();
+		if (!event.getResult().startsWith("unable to upload data: ")) {
+			finish();
+		}
+	}
 }

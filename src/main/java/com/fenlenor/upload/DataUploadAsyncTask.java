@@ -132,7 +132,7 @@ public class DataUploadAsyncTask extends AsyncTask<Bundle, TransferProgress, Str
 	protected String postDataToServer(Bundle bundle)throws Exception{
 		
 		HttpClient client = new DefaultHttpClient();
-		String url= "https://www.upload-server.example/app/dataUpload";
+		String url= HttpUtils.serverUrl("https://www.upload-server.example/app/dataUpload");
 
 		HttpPost post = new HttpPost(url); 
 

@@ -31,6 +31,14 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
 	
 
 	@Override
+	protected void onPreExecute() {
+		// The shared flags are cleared when the task is started, on the main thread, so readers
+		// do not see the previous upload's state.
+		MyBus.setUploadComplete(false);
+		MyBus.setReadyToSendData(false);
+	}
+
+	@Override
 	protected String doInBackground(String... params) {
 
 		// params[0] is the local file path and params[1] the user name. Fewer than two params
@@ -56,10 +64,6 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
 		System.out.println("* File size="+String.valueOf(f.length()+" bytes"));
 
 		final long fileSize= f.length();
-		// The shared flags are cleared before the upload starts, so readers do not see the
-		// previous upload's state.
-		MyBus.setUploadComplete(false);
-		MyBus.setReadyToSendData(false);
 		TransferManager transferManager = HomeScreen.transferManager;
 		final Upload upload = transferManager.upload(new PutObjectRequest("viduploader-tokyo",uploadFileKey, f));
 		
