@@ -12,6 +12,7 @@ import com.fenlenor.activity.BaseSendActivity;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,7 +151,7 @@ public class UploadService extends IntentService {
 				for(int index=0; index < nameValuePairs.size(); index++) {
 	 		        NameValuePair nv = nameValuePairs.get(index);
 	 		       MyLog.d(TAG, "Index "+Integer.toString(index) + " Name " + nv.getName() + " Value " + nv.getValue());
-	 	            multipartEntity.addPart(nv.getName(), new StringBody(nv.getValue()));
+	 	            multipartEntity.addPart(nv.getName(), new StringBody(nv.getValue(), Charset.forName("UTF-8")));
 	 	        }
 				
 				postRequest.setEntity(multipartEntity);
@@ -200,6 +201,7 @@ public class UploadService extends IntentService {
 						}
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 
 				if (response.getStatusLine().getStatusCode() != 200) {
 					/**

@@ -53,14 +53,22 @@ public class HomeScreenTest extends AppTest {
 		try {
 			new VideoUploadAsyncTask().execute(video.getPath(), null);
 			waitFor(() -> !events.isEmpty() && events.get(events.size() - 1) instanceof String);
+
+			String fileName = HomeScreen.cognitoProvider.getCachedIdentityId() + "-" + video.getName();
+			assertEquals(fileName, events.remove(events.size() - 1));
+			assertFalse(events.isEmpty());
+			assertArrayEquals(videoBytes, HomeScreen.transferManager.getAmazonS3Client()
+					.getObject("viduploader-tokyo", "defaultuser/" + fileName).getObjectContent().readAllBytes());
+
+			// S3 can't be reached: the upload ends with no file name.
+			events.clear();
+			HomeScreen.transferManager.getAmazonS3Client().setEndpoint("http://127.0.0.1:1");
+			new VideoUploadAsyncTask().execute(video.getPath(), null);
+			waitFor(() -> events.contains(null));
+			assertTrue(MyBus.isUploadComplete());
+			assertEquals(null, MyBus.getUploadedFileName());
 		} finally {
 			MyBus.getInstance().unregister(listener);
 		}
-
-		String fileName = HomeScreen.cognitoProvider.getCachedIdentityId() + "-" + video.getName();
-		assertEquals(fileName, events.remove(events.size() - 1));
-		assertFalse(events.isEmpty());
-		assertArrayEquals(videoBytes, HomeScreen.transferManager.getAmazonS3Client()
-				.getObject("viduploader-tokyo", "defaultuser/" + fileName).getObjectContent().readAllBytes());
 	}
 }

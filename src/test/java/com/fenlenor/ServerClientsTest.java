@@ -29,7 +29,7 @@ public class ServerClientsTest extends AppTest {
 	private static Bundle form(String toEmail) {
 		Bundle bundle = new Bundle();
 		bundle.putString(UploadService.EXTRA_EMAIL_TO, toEmail);
-		bundle.putString(UploadService.EXTRA_SUBJECT, "Hi");
+		bundle.putString(UploadService.EXTRA_SUBJECT, "Gr\u00fc\u00dfe");
 		return bundle;
 	}
 
@@ -53,7 +53,7 @@ public class ServerClientsTest extends AppTest {
 	public void uploadServicePostsTheFormAndAnswersWithTheReply() {
 		Message answer = runUploadService(form("ann@example.com"));
 		assertEquals(BaseSendActivity.MESSAGE_UPLOAD_COMPLETE, answer.what);
-		assertTrue((String) answer.obj, ((String) answer.obj).contains("toEmail=ann@example.com, subject=Hi"));
+		assertTrue((String) answer.obj, ((String) answer.obj).contains("toEmail=ann@example.com, subject=Gr\u00fc\u00dfe"));
 
 		assertEquals(BaseSendActivity.MESSAGE_UPLOAD_ERROR, runUploadService(form(null)).what);
 	}
@@ -76,7 +76,7 @@ public class ServerClientsTest extends AppTest {
 			waitFor(() -> results.size() == 1);
 			assertTrue(results.get(0), results.get(0).matches(
 					"message recorded: refBy=android2, bucket=viduploader-tokyo, userName=defaultuser, "
-					+ "fileName=id-clip.mp4, toEmail=ann@example.com, subject=Hi, .*"));
+					+ "fileName=id-clip.mp4, toEmail=ann@example.com, subject=Gr\u00fc\u00dfe, .*"));
 
 			System.setProperty(HttpUtils.SERVER_PROPERTY, "http://127.0.0.1:1");
 			new DataUploadAsyncTask().execute(bundle);

@@ -417,6 +417,8 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 			// Could provide a more explicit error message for IOException or IllegalStateException
 			getRequest.abort();
 			Log.w("ImageDownloader", "Error while retrieving bitmap from " + url, e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

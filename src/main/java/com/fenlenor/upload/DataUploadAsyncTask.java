@@ -11,6 +11,7 @@ import com.fenlenor.MyLog;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -145,7 +146,7 @@ public class DataUploadAsyncTask extends AsyncTask<Bundle, TransferProgress, Str
 		for (int i = 0; i < nameValuePairs.size(); i++) {
             NameValuePair nvp = nameValuePairs.get(i);
             MyLog.d (TAG, "Index "+String.valueOf(i)+" Name "+ nvp.getName()+" Value "+nvp.getValue());
-            ent.addPart(nvp.getName(), new StringBody (nvp.getValue()));
+            ent.addPart(nvp.getName(), new StringBody (nvp.getValue(), Charset.forName("UTF-8")));
         }
 		
 		System.out.println("submitting data to "+url);
@@ -178,7 +179,9 @@ public class DataUploadAsyncTask extends AsyncTask<Bundle, TransferProgress, Str
 		        	MyLog.d (TAG, "    "+line);
 		        	result.append(line);
 		        }
+		        reader.close();
 		}
+		client.getConnectionManager().shutdown();
 		
 		String returnResult= result.toString();
 		return returnResult; 

@@ -2,6 +2,7 @@ package com.fenlenor.upload;
 
 import android.os.AsyncTask;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
@@ -93,11 +94,11 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
         
         // Wait for the upload to finish
         try {
-            // Blocks this background thread until S3 finishes. Only an interrupt is caught, and it
+            // Blocks this background thread until S3 finishes. An interrupt or a failed upload
             // turns the result into null.
             upload.waitForUploadResult();
             
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | AmazonClientException e) {
         	e.printStackTrace();
         	uploadFile= null;
         }
@@ -116,7 +117,7 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
 	@Override
 	protected void onPostExecute(String result) {
 		// Runs even when the result is null, so a null file name with uploadComplete true means
-		// the wait was interrupted.
+		// the upload was interrupted or failed.
 		MyBus.setUploadComplete(true);
 		MyBus.setUploadedFileName(result);
 			
