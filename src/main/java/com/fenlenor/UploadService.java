@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -122,7 +123,7 @@ public class UploadService extends IntentService {
 		 * the upload. Otherwise, do nothing.
 		 */
 		// Handle normal data upload
-		if ((intent != null) && (intent != null)) {
+		if (intent != null) {
 			Message msg;
 			Bundle b = intent.getBundleExtra(TAG);
 			Messenger messenger = null;
@@ -142,8 +143,7 @@ public class UploadService extends IntentService {
 						HttpUtils.serverUrl("http://www.upload-service.example/app/dataUpload"));
                 List<NameValuePair> nameValuePairs = getParams(b);
                 // add file name
-                String fileNme = "";
-                nameValuePairs.add(new BasicNameValuePair(SERVICEKEY_FILE_NAME, fileNme));
+                nameValuePairs.add(new BasicNameValuePair(SERVICEKEY_FILE_NAME, ""));
 
 				// create multipart entity object for the params
 				MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -176,7 +176,7 @@ public class UploadService extends IntentService {
 				
 				// retry up to 3 times
 				int intTries = 1;	
-				while(response.getStatusLine().getStatusCode() != 200 && intTries < 4){
+				while(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK && intTries < 4){
 					intTries++;
 					/**
 					 *  Get a response of some kind to the POST request
@@ -203,7 +203,7 @@ public class UploadService extends IntentService {
 				}
 				httpClient.getConnectionManager().shutdown();
 
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					/**
 					 * new Message, what = Upload error (4)
 					 */
