@@ -79,7 +79,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 		if (getIntent().getExtras() == null) {
 			finish();
 		} else {
-			dataUri = (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+			dataUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
 			if (dataUri == null) {
 				finish();
 			} else {
@@ -100,7 +100,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 		if (!PreferencesHelper.isValueDefined(this, "username")) {
 			findViewById(R.id.sendform_templateRow).setVisibility(View.GONE);
 		} else {
-			ImageButton templateButton = (ImageButton) findViewById(R.id.sendform_button_template);
+			ImageButton templateButton = findViewById(R.id.sendform_button_template);
 			BitmapDownloaderTask task = new BitmapDownloaderTask(templateButton);
 
 			String username = PreferencesHelper.getString(this, "username");
@@ -129,7 +129,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
             launchContactPicker();
         }
 		else if (v.getId() == R.id.sendform_destructCheckBox) {
-			CheckBox destructCheckBox = (CheckBox) findViewById(R.id.sendform_destructCheckBox);
+			CheckBox destructCheckBox = findViewById(R.id.sendform_destructCheckBox);
 			boolean isChecked = destructCheckBox.isChecked();
 			int visibility;
 			if (isChecked) {
@@ -279,7 +279,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 				// Retrieve the string value of the information.
 				String email = cursor.getString(column);
 				if (email != null) {
-					EditText toField = (EditText)findViewById(toFieldId());
+					EditText toField = findViewById(toFieldId());
 					String x = toField.getText().toString();
 					x = x.trim();
 					if (x.length() > 0) {
@@ -319,7 +319,7 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 				curEmail.close();
 
 				if (email != null) {
-					EditText toField = (EditText)findViewById(toFieldId());
+					EditText toField = findViewById(toFieldId());
 					String x = toField.getText().toString();
 					x = x.trim();
 					if (x.length() > 0) {

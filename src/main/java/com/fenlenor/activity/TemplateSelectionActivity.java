@@ -20,7 +20,7 @@ public class TemplateSelectionActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.template_selection);
-		WebView webView = (WebView) findViewById(R.id.template_webview);
+		WebView webView = findViewById(R.id.template_webview);
 		// follow the chooser's links inside the view
 		webView.setWebViewClient(new WebViewClient());
 		String username = PreferencesHelper.getString(this, "username");
