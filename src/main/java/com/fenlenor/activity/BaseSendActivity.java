@@ -280,15 +280,15 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 				String email = cursor.getString(column);
 				if (email != null) {
 					EditText toField = findViewById(toFieldId());
-					String x = toField.getText().toString();
-					x = x.trim();
-					if (x.length() > 0) {
-						StringBuffer z = new StringBuffer(x);
-						if (!x.substring(x.length() - 1).contains(",")) {
-							z.append(",");
+					String recipients = toField.getText().toString();
+					recipients = recipients.trim();
+					if (recipients.length() > 0) {
+						StringBuffer newRecipients = new StringBuffer(recipients);
+						if (!recipients.substring(recipients.length() - 1).contains(",")) {
+							newRecipients.append(",");
 						}
-						z.append(email);
-						toField.setText(z.toString());
+						newRecipients.append(email);
+						toField.setText(newRecipients.toString());
 					} else {
 						toField.setText(email);
 					}
@@ -320,15 +320,15 @@ public abstract class BaseSendActivity extends Activity implements OnClickListen
 
 				if (email != null) {
 					EditText toField = findViewById(toFieldId());
-					String x = toField.getText().toString();
-					x = x.trim();
-					if (x.length() > 0) {
-						StringBuffer z = new StringBuffer(x);
-						if (!x.substring(x.length() - 1).contains(",")) {
-							z.append(",");
+					String recipients = toField.getText().toString();
+					recipients = recipients.trim();
+					if (recipients.length() > 0) {
+						StringBuffer newRecipients = new StringBuffer(recipients);
+						if (!recipients.substring(recipients.length() - 1).contains(",")) {
+							newRecipients.append(",");
 						}
-						z.append(email);
-						toField.setText(z.toString());
+						newRecipients.append(email);
+						toField.setText(newRecipients.toString());
 					} else {
 						toField.setText(email);
 					}
