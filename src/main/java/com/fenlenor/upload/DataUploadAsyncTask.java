@@ -183,8 +183,7 @@ public class DataUploadAsyncTask extends AsyncTask<Bundle, TransferProgress, Str
 		}
 		client.getConnectionManager().shutdown();
 		
-		String returnResult= result.toString();
-		return returnResult; 
+		return result.toString();
 		
 	}
 	

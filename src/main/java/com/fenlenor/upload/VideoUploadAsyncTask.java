@@ -64,7 +64,6 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
 		System.out.println( "* uploading file "+f.getPath()+" uploading to "+f.getName());
 		System.out.println("* File size="+String.valueOf(f.length()+" bytes"));
 
-		final long fileSize= f.length();
 		TransferManager transferManager = HomeScreen.transferManager;
 		final Upload upload = transferManager.upload(new PutObjectRequest("viduploader-tokyo",uploadFileKey, f));
 		
@@ -82,8 +81,6 @@ public class VideoUploadAsyncTask extends AsyncTask<String, TransferProgress, St
         upload.addProgressListener(new ProgressListener() {
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
-                double size = fileSize;
-               
                 // Called on a transfer thread. publishProgress hands the snapshot to the main
                 // thread. Events after completion are not forwarded.
                 if (upload.isDone() == false) {
