@@ -1,7 +1,7 @@
 package com.fenlenor.upload;
 
 /**
- * Bus event with the uploaded file name, or null if the wait was interrupted.
+ * Bus event with the uploaded file name, or null if the upload was interrupted or failed.
  */
 public class VideoUploadResultEvent {
 	private String result;
